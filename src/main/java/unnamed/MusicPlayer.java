@@ -1,0 +1,130 @@
+package unnamed;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Plays one of three preloaded MIDI players at a time: track 1 is background, 2 is catastrophe and
+ * 3 is menu.
+ */
+public final class MusicPlayer implements PlayerListener {
+
+	public static final MusicPlayer instance = new MusicPlayer();//singleton
+	public static boolean enabled = false;
+	private Player menuPlayer;
+	private Player catastrophePlayer;
+	private Player backgroundPlayer;
+	private Player activePlayer;
+	private byte currentTrack = 0;
+
+	public final void playTrack(byte track) {
+		// Does nothing while disabled or when the track is already current.
+		if (enabled && (track != currentTrack)) {
+			try {
+				if (activePlayer != null) {
+					activePlayer.stop();
+					activePlayer.deallocate();
+				}
+				activePlayer = null;
+			} catch (MediaException e) {
+			}
+			currentTrack = track;
+			// Track 0 or an unknown number stops the current player and leaves silence. Background
+			// and menu loop forever, while the catastrophe plays once.
+			switch (currentTrack) {
+			case 1:
+				activePlayer = backgroundPlayer;
+				activePlayer.setLoopCount(-1);
+				break;
+			case 2:
+				activePlayer = catastrophePlayer;
+				activePlayer.setLoopCount(1);
+				break;
+			case 3:
+				activePlayer = menuPlayer;
+				activePlayer.setLoopCount(-1);
+				break;
+			default:
+				return;
+			}
+			try {
+				activePlayer.start();
+			} catch (MediaException e) {
+			}
+		}
+	}
+
+	public final void playerUpdate(Player p, String event, Object data) {
+		// When the catastrophe ends or stops, background music resumes. Clearing currentTrack
+		// keeps playTrack from skipping that request.
+		if (event == "endOfMedia" || event == "stopped") {
+			currentTrack = 0;
+			playTrack((byte) 1);
+		}
+	}
+
+	private final void release() {
+		if (enabled) {
+			enabled = false;
+			backgroundPlayer.deallocate();
+			backgroundPlayer.close();
+			catastrophePlayer.deallocate();
+			catastrophePlayer.close();
+			menuPlayer.deallocate();
+			menuPlayer.close();
+			menuPlayer = null;
+			catastrophePlayer = null;
+			backgroundPlayer = null;
+			activePlayer = null;
+			System.gc();
+		}
+	}
+
+	public static void setEnabled(boolean flag) {
+		if (flag != enabled) {
+			if (flag) {
+				// enabled must be true first, because playTrack ignores calls while disabled.
+				instance.loadPlayers();
+				enabled = true;
+				instance.playTrack((byte) 3);
+			} else {
+				// The current player is stopped while still enabled, and release then turns
+				// enabled off.
+				instance.playTrack((byte) 0);
+				instance.release();
+			}
+			enabled = flag;
+		}
+	}
+
+	private void loadPlayers() {
+		try {
+			backgroundPlayer = Manager.createPlayer(getClass()
+					.getResourceAsStream("/sounds/background.mid"),
+					"audio/x-mid");
+			backgroundPlayer.realize();
+			((VolumeControl) ((Controllable) backgroundPlayer)
+					.getControl("VolumeControl")).setLevel((int) 50);
+			catastrophePlayer = Manager.createPlayer(getClass()
+					.getResourceAsStream("/sounds/catastrophe.mid"),
+					"audio/x-mid");
+			catastrophePlayer.realize();
+			// Only this player reports its end, which lets background music follow a catastrophe.
+			catastrophePlayer.addPlayerListener(this);
+			((VolumeControl) ((Controllable) catastrophePlayer)
+					.getControl("VolumeControl")).setLevel((int) 70);
+			menuPlayer = Manager.createPlayer(getClass()
+					.getResourceAsStream("/sounds/menu.mid"),
+					"audio/x-mid");
+			menuPlayer.realize();
+			((VolumeControl) ((Controllable) menuPlayer)
+					.getControl("VolumeControl")).setLevel((int) 40);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
