@@ -21,7 +21,6 @@ public final class GameCanvas extends Canvas implements GameScreen {
 	private Image background = GameEngine.loadImage("/images/background.png");
 	private byte cursorRow = 13;
 	private byte cursorCol = 13;
-	private boolean paused;
 	/**
 	 * A cell's states, as cellState numbers them: empty, resting, standing, occupied, abandoned,
 	 * ruin.
@@ -68,7 +67,8 @@ public final class GameCanvas extends Canvas implements GameScreen {
 		if (panel != null) {
 			panel.paint(g, 8, top + 8, w - 16);
 		}
-		if (paused || ended) {
+		// A stopped simulation is a pause, or the end of the game.
+		if (!GameEngine.instance.started) {
 			g.setColor(0xFFFFFF);
 			g.drawString(ended ? "Игра окончена" : "Пауза", w / 2, getHeight(),
 					Graphics.BOTTOM | Graphics.HCENTER);
@@ -175,18 +175,17 @@ public final class GameCanvas extends Canvas implements GameScreen {
 	}
 
 	public final void setScreen(byte id) {
+		// A screen that is set starts without a panel, also when a new game shows the board.
 		currentScreenId = id;
-		redraw = true;
+		clear();
 	}
 
 	public final void pause() {
-		paused = true;
 		GameEngine.instance.started = false;
 		redraw = true;
 	}
 
 	public final void resume() {
-		paused = false;
 		GameEngine.instance.started = true;
 		redraw = true;
 	}
