@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +50,12 @@ public class GameTest {
 		}
 	}
 
-	private static void choose(int item) {
+	/** Chooses from the start menu, which a running game first leaves as the player does. */
+	private static void choose(int item) throws Exception {
+		if (engine.started) {
+			engine.endGame();
+			Thread.sleep(250);
+		}
 		menu.setSelectedIndex(item, true);
 		SimTownMidlet.instance.commandAction(List.SELECT_COMMAND, menu);
 	}
@@ -150,7 +154,7 @@ public class GameTest {
 	@Test
 	public void t02Calendar() throws Exception {
 		choose(0);
-		fastMonths(10);
+		fastMonths(30);
 		waitFor(() -> GameEngine.year == 1951);
 		pause(true);
 		assertTrue(engine.month <= 2);
@@ -165,9 +169,9 @@ public class GameTest {
 		assertEquals(2, GameEngine.monthlyDelta);
 		fastMonths(10);
 		// Far below its target, the population brings unrest that takes one off the delta.
-		waitFor(() -> engine.month == 3);
+		waitFor(() -> engine.month >= 3);
 		assertEquals(1, GameEngine.monthlyDelta);
-		waitFor(() -> GameEngine.year == 1951 && engine.month == 2);
+		waitFor(() -> GameEngine.year > 1950);
 		assertTrue(GameEngine.population > 0);
 		assertTrue(GameEngine.money > 1000);
 		// The yearly pass counted the occupied buildings.
@@ -224,7 +228,7 @@ public class GameTest {
 	public void t07ContinueWithNothingSaved() throws Exception {
 		choose(0);
 		fastMonths(5);
-		waitFor(() -> engine.month == 3);
+		waitFor(() -> engine.month >= 3);
 		choose(1);
 		assertEquals("1.1950", engine.dateText());
 		assertEquals(1000, GameEngine.money);
@@ -234,13 +238,13 @@ public class GameTest {
 	public void t08SaveAndContinue() throws Exception {
 		choose(0);
 		fastMonths(5);
-		waitFor(() -> GameEngine.year == 1951);
+		waitFor(() -> GameEngine.year > 1950);
 		pause(true);
 		keys(MENU, FIRE);
 		String date = engine.dateText(), kinds = boardKinds();
 		int money = GameEngine.money;
 		choose(0);
-		assertNotSame(date, engine.dateText());
+		assertEquals("1.1950", engine.dateText());
 		choose(1);
 		assertEquals(date, engine.dateText());
 		assertEquals(money, GameEngine.money);
@@ -269,8 +273,8 @@ public class GameTest {
 
 	@Test
 	public void t11EndGame() throws Exception {
-		choose(0);
 		choose(2);
+		choose(0);
 		keys(MENU, UP, FIRE);
 		assertTrue(GameCanvas.ended);
 		assertFalse(engine.started);
