@@ -69,15 +69,18 @@ public class GameTest {
 	}
 
 	private static void pause(boolean pause) throws Exception {
-		// A command that comes while the engine works a frame is dropped with the one it took, so
-		// the frames go back to their length, and that is seldom.
+		// A command that comes while the engine works a frame is dropped with the one it took, as
+		// the engine has it: the frames go back to their length, and the system asks again.
 		GameEngine.frameDelay = 70;
-		if (pause) {
-			MIDletBridge.getMIDletAccess(SimTownMidlet.instance).pauseApp();
-		} else {
-			MIDletBridge.getMIDletAccess(SimTownMidlet.instance).startApp();
+		for (int tries = 0; engine.started == pause; tries++) {
+			assertTrue(tries < 20);
+			if (pause) {
+				MIDletBridge.getMIDletAccess(SimTownMidlet.instance).pauseApp();
+			} else {
+				MIDletBridge.getMIDletAccess(SimTownMidlet.instance).startApp();
+			}
+			Thread.sleep(250);
 		}
-		Thread.sleep(250);
 	}
 
 	private static Object field(Object o, String name) throws Exception {
