@@ -14,7 +14,6 @@ public final class Economy {
 
 	public final void init(Board b) {
 		board = b;
-		mode = 0;
 		board.fillEmptyCells();
 	}
 

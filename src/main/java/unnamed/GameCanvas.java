@@ -128,7 +128,6 @@ public final class GameCanvas extends Canvas implements GameScreen {
 				break;
 			case FIRE:
 				if (line != 1) {
-					clear();
 					setScreen(Screens.MAIN);
 				}
 				if (line == 0) {
