@@ -146,13 +146,17 @@ public final class GameEngine implements Runnable {
 		try {
 			rs = RecordStore.openRecordStore("saveStorage", false);
 			// Only a store holding exactly two records counts as a save, and the state is read
-			// from record 2.
+			// from the record added last.
 			if (rs.getNumRecords() == 2) {
-				data = rs.getRecord(2);
+				data = rs.getRecord(rs.getNextRecordID() - 1);
 			}
-			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 
 		if (data != null) {
@@ -291,10 +295,10 @@ public final class GameEngine implements Runnable {
 		byte[] data = baos.toByteArray();
 		try {
 			rs = RecordStore.openRecordStore("saveStorage", true);
-			// Any older save is dropped before the new one is added. An empty store first gets a
-			// one-byte record holding economy.version.
+			// Any older save, the record added last, is dropped before the new one is added. An
+			// empty store first gets a one-byte record holding economy.version.
 			if (rs.getNumRecords() == 2) {
-				rs.deleteRecord(2);
+				rs.deleteRecord(rs.getNextRecordID() - 1);
 			}
 			if (rs.getNumRecords() == 0) {
 				rs.addRecord(new byte[] { economy.version }, 0, 1);

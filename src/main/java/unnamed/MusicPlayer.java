@@ -21,7 +21,7 @@ public final class MusicPlayer implements PlayerListener {
 	private Player activePlayer;
 	private byte currentTrack = 0;
 
-	public final void playTrack(byte track) {
+	public final synchronized void playTrack(byte track) {
 		// Does nothing while disabled or when the track is already current.
 		if (enabled && (track != currentTrack)) {
 			try {
@@ -58,16 +58,16 @@ public final class MusicPlayer implements PlayerListener {
 		}
 	}
 
-	public final void playerUpdate(Player p, String event, Object data) {
-		// When the catastrophe ends or stops, background music resumes. Clearing currentTrack
-		// keeps playTrack from skipping that request.
-		if (event == "endOfMedia" || event == "stopped") {
+	public final synchronized void playerUpdate(Player p, String event, Object data) {
+		// When the catastrophe ends, background music resumes. Clearing currentTrack keeps
+		// playTrack from skipping that request.
+		if (event == "endOfMedia") {
 			currentTrack = 0;
 			playTrack((byte) 1);
 		}
 	}
 
-	private final void release() {
+	private final synchronized void release() {
 		if (enabled) {
 			enabled = false;
 			backgroundPlayer.deallocate();
@@ -87,9 +87,10 @@ public final class MusicPlayer implements PlayerListener {
 	public static void setEnabled(boolean flag) {
 		if (flag != enabled) {
 			if (flag) {
-				// enabled must be true first, because playTrack ignores calls while disabled.
-				instance.loadPlayers();
-				enabled = true;
+				// enabled must be true first, because playTrack ignores calls while disabled. Music
+				// stays off when the players cannot be made.
+				flag = instance.loadPlayers();
+				enabled = flag;
 				instance.playTrack((byte) 3);
 			} else {
 				// The current player is stopped while still enabled, and release then turns
@@ -101,7 +102,7 @@ public final class MusicPlayer implements PlayerListener {
 		}
 	}
 
-	private void loadPlayers() {
+	private boolean loadPlayers() {
 		try {
 			backgroundPlayer = Manager.createPlayer(getClass()
 					.getResourceAsStream("/sounds/background.mid"),
@@ -123,8 +124,10 @@ public final class MusicPlayer implements PlayerListener {
 			menuPlayer.realize();
 			((VolumeControl) ((Controllable) menuPlayer)
 					.getControl("VolumeControl")).setLevel((int) 40);
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 }

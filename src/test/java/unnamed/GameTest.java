@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -244,7 +245,9 @@ public class GameTest {
 		fastMonths(5);
 		waitFor(() -> GameEngine.year > 1950);
 		pause(true);
-		keys(MENU, FIRE);
+		// The second save gives the state a new record id, and the third still finds it.
+		keys(MENU, FIRE, MENU, FIRE, MENU, FIRE);
+		assertSame(engine.canvas, Display.getDisplay(SimTownMidlet.instance).getCurrent());
 		String date = engine.dateText(), kinds = boardKinds();
 		int money = GameEngine.money;
 		choose(0);
@@ -273,6 +276,17 @@ public class GameTest {
 		choose(2);
 		assertFalse(MusicPlayer.enabled);
 		assertEquals("Звук: выкл.", menu.getString(2));
+		// With a track missing the music stays off.
+		File track = new File(MusicPlayer.class.getResource("/sounds/menu.mid").toURI());
+		File hidden = new File(track.getPath() + ".hidden");
+		assertTrue(track.renameTo(hidden));
+		try {
+			choose(2);
+		} finally {
+			hidden.renameTo(track);
+		}
+		assertFalse(MusicPlayer.enabled);
+		choose(2);
 	}
 
 	@Test
