@@ -165,7 +165,6 @@ public final class GameCanvas extends Canvas implements GameScreen {
 
 	public final void showPanel(Panel p) {
 		panel = p;
-		redraw = true;
 	}
 
 	public final void clear() {

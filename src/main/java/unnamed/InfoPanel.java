@@ -13,6 +13,5 @@ public final class InfoPanel extends Panel {
 		// The state is the economy's trend, shown after the population.
 		title = GameEngine.instance.dateText() + "  " + GameEngine.money + "$  "
 				+ GameEngine.population + " чел." + (state == 1 ? "+" : (state == 2 ? "-" : ""));
-		GameCanvas.redraw = true;
 	}
 }
