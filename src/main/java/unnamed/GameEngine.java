@@ -333,7 +333,7 @@ public final class GameEngine implements Runnable {
 	public final void showGame() {
 		Display.getDisplay(midlet).setCurrent(canvas);
 		canvas.setScreen(Screens.MAIN);
-		// The first call only marks the game started, and later calls reset the economy. start2
+		// The first call only marks the game started, and later calls reset the economy. startGame
 		// sets started first, so it resets too.
 		if (started) {
 			economy.reset();
@@ -357,7 +357,7 @@ public final class GameEngine implements Runnable {
 		MusicPlayer.instance.playTrack((byte) 3);
 	}
 
-	public final void start2() {
+	public final void startGame() {
 		// The flags are set before the thread starts, because run exits at once while running is
 		// false.
 		needsRedraw = true;

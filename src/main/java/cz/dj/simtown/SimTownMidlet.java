@@ -65,7 +65,7 @@ public final class SimTownMidlet extends MIDlet implements CommandListener {
 			if (engine.running) {
 				engine.showGame();
 			} else {
-				engine.start2();
+				engine.startGame();
 			}
 			GameCanvas.ended = false;
 			MusicPlayer.instance.playTrack((byte) 1);
