@@ -62,7 +62,7 @@ public final class GameEngine implements Runnable {
 		canvas = new GameCanvas(board);
 	}
 
-	private final void advanceMonth() {
+	private final void advanceYear() {
 		rating = 0;
 		cityScore = 0;
 		// For the yearly building pass, the monthly speed level is swapped for the year's average.
@@ -243,7 +243,7 @@ public final class GameEngine implements Runnable {
 						month = 1;
 						// The yearly pass runs before yearTicks is cleared, because it averages
 						// that sum.
-						advanceMonth();
+						advanceYear();
 						yearTicks = 0;
 					} else {
 						updateRating();
