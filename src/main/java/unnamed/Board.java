@@ -20,7 +20,7 @@ public final class Board {
 	private static byte sweepStart;//first row of the current band
 	private static byte sweepEnd;//row where the current band stops
 	private static byte sweepStep;//rows per band
-	private static byte state = 0;//sweep order: 0-1 ascending rows, 2-3 descending rows; odd values reverse the columns
+	private static byte sweepOrder = 0;//sweep order: 0-1 ascending rows, 2-3 descending rows; odd values reverse the columns
 
 	public final void initCells() {
 		cells = new Cell[26][26];
@@ -34,7 +34,7 @@ public final class Board {
 
 	// Updates the next band of rows, sweeping the board in a randomly chosen order.
 	public final void stepWave() {
-		if (state < 2) {
+		if (sweepOrder < 2) {
 			// A finished pass (sweepEnd 26) restarts at row 0. With sweepStep 2 the bands are 0-1,
 			// 2-3 up to 24-25, thirteen calls per pass. sweepStep must divide 26, or sweepEnd runs
 			// past 26 and indexing fails.
@@ -45,7 +45,7 @@ public final class Board {
 				sweepStart = sweepEnd;
 				sweepEnd += sweepStep;
 			}
-			if (state == 0) {
+			if (sweepOrder == 0) {
 				for (row = sweepStart; row < sweepEnd; ++row) {
 					for (col = 0; col < 26; ++col) {
 						cells[row][col].grow();
@@ -60,7 +60,7 @@ public final class Board {
 			}
 			if (sweepEnd == 26) {
 				// A new sweep order is picked at the end of each pass.
-				state = (byte) GameEngine.randomInt(4);
+				sweepOrder = (byte) GameEngine.randomInt(4);
 			}
 		} else {
 			// Descending bands run from sweepStart down to just above sweepEnd: 25-24, 23-22, down
@@ -72,7 +72,7 @@ public final class Board {
 				sweepStart = sweepEnd;
 			}
 			sweepEnd -= sweepStep;
-			if (state == 2) {
+			if (sweepOrder == 2) {
 				for (row = sweepStart; row > sweepEnd; --row) {
 					for (col = 0; col < 26; ++col) {
 						cells[row][col].grow();
@@ -89,7 +89,7 @@ public final class Board {
 				// Setting sweepEnd back to 26 lets the next pass, in either direction, start
 				// fresh.
 				sweepEnd = 26;
-				state = (byte) GameEngine.randomInt(4);
+				sweepOrder = (byte) GameEngine.randomInt(4);
 			}
 		}
 	}
@@ -104,7 +104,7 @@ public final class Board {
 		// Restarts the sweep, since sweepEnd 26 marks a finished pass.
 		sweepStep = 2;
 		sweepEnd = 26;
-		state = 0;
+		sweepOrder = 0;
 	}
 
 	public final void load(DataInputStream dis) throws IOException {
