@@ -134,19 +134,19 @@ public final class Board {
 		return neighbors;
 	}
 
-	public final void updateStats(boolean flag) {
+	public final void updateStats(boolean withCompletion) {
 		rating = 0;
 		targetPopulation = 0;
 		completionPercent = 0;
-		int i = 0;
-		if (flag) {
+		int occupiedCount = 0;
+		if (withCompletion) {
 			for (byte r = 25; r >= 0; --r) {
 				for (byte c = 25; c >= 0; --c) {
 					Cell cell;
 					if ((cell = cells[r][c]).building != null) {
 						if ((cell.building.occupied)
 								&& (cell.building.kind != 21)) {
-							i++;
+							occupiedCount++;
 						}
 						if ((cell.building.kind & 15) > 12) {
 							completionPercent += cell.building.capacity;
@@ -156,7 +156,7 @@ public final class Board {
 			}
 			// Occupied buildings (except kind 21) times 100, divided by the capacity of buildings
 			// whose low four bits exceed 12. Example: 6 occupied over capacity 24 gives 25.
-			completionPercent = (completionPercent > 0) ? (i * 100)
+			completionPercent = (completionPercent > 0) ? (occupiedCount * 100)
 					/ completionPercent : 0;
 		}
 		// Rating is the percentage by which population falls short of half the engine's target,
