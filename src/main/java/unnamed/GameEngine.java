@@ -58,7 +58,6 @@ public final class GameEngine implements Runnable {
 			board = new Board();
 			board.initCells();
 		}
-		canvas = null;
 		canvas = new GameCanvas(board);
 	}
 
@@ -96,8 +95,8 @@ public final class GameEngine implements Runnable {
 
 	public final String dateText() {
 		// The buffer is reused, giving text such as "3.1950".
-		textBuffer = textBuffer.delete(0, textBuffer.length());
-		return textBuffer.append((int) month).append('.').append(year)
+		textBuffer.delete(0, textBuffer.length());
+		return textBuffer.append(month).append('.').append(year)
 				.toString();
 	}
 
@@ -195,12 +194,10 @@ public final class GameEngine implements Runnable {
 
 	public static final Image loadImage(String path) {
 		// Returns null when the image cannot be read.
-		Image image = null;
 		try {
-			image = Image.createImage(path);
-			return image;
+			return Image.createImage(path);
 		} catch (IOException e) {
-			return image;
+			return null;
 		}
 	}
 
@@ -344,8 +341,8 @@ public final class GameEngine implements Runnable {
 	}
 
 	private static void showError(String message) {
-		AlertBox alert;
-		(alert = new AlertBox(null)).setStyle(1);
+		AlertBox alert = new AlertBox(null);
+		alert.setStyle(1);
 		alert.show(message, null, 0);
 		alert.display();
 	}

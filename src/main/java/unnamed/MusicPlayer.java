@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -108,22 +107,19 @@ public final class MusicPlayer implements PlayerListener {
 					.getResourceAsStream("/sounds/background.mid"),
 					"audio/x-mid");
 			backgroundPlayer.realize();
-			((VolumeControl) ((Controllable) backgroundPlayer)
-					.getControl("VolumeControl")).setLevel((int) 50);
+			((VolumeControl) backgroundPlayer.getControl("VolumeControl")).setLevel(50);
 			catastrophePlayer = Manager.createPlayer(getClass()
 					.getResourceAsStream("/sounds/catastrophe.mid"),
 					"audio/x-mid");
 			catastrophePlayer.realize();
 			// Only this player reports its end, which lets background music follow a catastrophe.
 			catastrophePlayer.addPlayerListener(this);
-			((VolumeControl) ((Controllable) catastrophePlayer)
-					.getControl("VolumeControl")).setLevel((int) 70);
+			((VolumeControl) catastrophePlayer.getControl("VolumeControl")).setLevel(70);
 			menuPlayer = Manager.createPlayer(getClass()
 					.getResourceAsStream("/sounds/menu.mid"),
 					"audio/x-mid");
 			menuPlayer.realize();
-			((VolumeControl) ((Controllable) menuPlayer)
-					.getControl("VolumeControl")).setLevel((int) 40);
+			((VolumeControl) menuPlayer.getControl("VolumeControl")).setLevel(40);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
