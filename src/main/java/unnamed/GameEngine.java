@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -102,14 +103,14 @@ public final class GameEngine implements Runnable {
 
 	private final void handleCommand(byte cmd) {
 		GameCanvas.redraw = !settings.sound;
-		// The engine takes commands 10, 11, 13 and 14 only while needsRedraw is set. All other
+		// The engine takes GAME_B, GAME_C, 13 and 14 only while needsRedraw is set. All other
 		// commands go to the current screen.
 		if (needsRedraw) {
 			switch (cmd) {
-			case 10:
+			case Canvas.GAME_B:
 				currentScreen = canvas.createScreen(true);
 				return;
-			case 11:
+			case Canvas.GAME_C:
 				if (canvas.currentScreenId == Screens.MAIN) {
 					currentScreen = canvas.createScreen(false);
 					return;

@@ -60,7 +60,7 @@ public final class MusicPlayer implements PlayerListener {
 	public final synchronized void playerUpdate(Player p, String event, Object data) {
 		// When the catastrophe ends, background music resumes. Clearing currentTrack keeps
 		// playTrack from skipping that request.
-		if (event == "endOfMedia") {
+		if (event == END_OF_MEDIA) {
 			currentTrack = 0;
 			playTrack((byte) 1);
 		}
